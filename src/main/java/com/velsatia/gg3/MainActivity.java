@@ -137,12 +137,19 @@ public class MainActivity extends Activity {
         // service.
         downloadManager = (DownloadManager) getSystemService(decode(0, 8, -17197));
         Uri uri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(uri);
-        // The decoded prefix is joined to the file name, so the file lands under that prefix
-        // inside the public Downloads directory.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, decode(8, 31, -30540) + fileNameOf(url, uri));
-        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        downloadManager.enqueue(request);
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            // The decoded prefix is joined to the file name, so the file lands under that prefix
+            // inside the public Downloads directory.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, decode(8, 31, -30540) + fileNameOf(url, uri));
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            downloadManager.enqueue(request);
+        } catch (IllegalArgumentException | SecurityException e) {
+            // DownloadManager takes only http and https addresses, and on Android 6 to 9 it refuses
+            // the public Downloads folder while the storage permission is refused. The download is
+            // dropped and the reason is shown instead of closing the app.
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -144,6 +144,11 @@ public class MainActivityTest {
             assertTrue(destination, destination.endsWith("/" + urlAndName[1]));
         }
         assertEquals(cases.length, shadowOf(downloads).getRequestCount());
+
+        int toasts = ShadowToast.shownToastCount();
+        page.getDownloadListener().onDownloadStart("data:text/plain;base64,SGk=", "", "", "text/plain", 2);
+        assertEquals(cases.length, shadowOf(downloads).getRequestCount());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
